@@ -1,6 +1,7 @@
 package app;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -40,8 +41,13 @@ final class Play {
   }
 
   Play() {
+    startHost();
     this.canvas = new GameCanvas();
     this.frame();
+  }
+
+  void dump(String name) throws Exception {
+    javax.imageio.ImageIO.write((java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) this.screen).getImage(), "png", new java.io.File("/tmp/" + name + ".png"));
   }
 
   void frame() {
@@ -54,11 +60,12 @@ final class Play {
     }
   }
 
-  // A press and release within one frame: one step, or one menu action.
+  // A press and release within one frame: one step, or one menu action, then a frame that shows
+  // its result.
   void key(int code) {
     this.canvas.keyPressed(code);
     this.canvas.keyReleased(code);
-    this.frame();
+    this.frames(2);
   }
 
   void keys(int code, int count) {
@@ -67,10 +74,10 @@ final class Play {
     }
   }
 
-  // Holds a direction for a number of frames.
+  // Holds a direction for a number of frames; the release is seen in the last one.
   void hold(int code, int count) {
     this.canvas.keyPressed(code);
-    this.frames(count);
+    this.frames(count - 1);
     this.canvas.keyReleased(code);
     this.frame();
   }
@@ -112,14 +119,80 @@ final class Play {
   Play choose(int row) {
     this.keys(DOWN, row);
     this.key(SOFT_LEFT);
+    this.frames(2);
+    return this;
+  }
+
+  // Writes RMS store "g" as a saved game: sound, stars, play time, then the saved words (clue bits
+  // 2, question bits 1, flags 1, slots 4).
+  static void save(int stars, long playTime, int[] regions) throws Exception {
+    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+    out.writeBoolean(true);
+    out.writeInt(stars);
+    out.writeLong(playTime);
+    for (int i = 0; i < 8; ++i) {
+      out.writeShort(i < regions.length ? regions[i] : 0);
+    }
+    deleteSave();
+    RecordStore store = RecordStore.openRecordStore("g", true);
+    store.addRecord(bytes.toByteArray(), 0, bytes.size());
+    store.closeRecordStore();
+  }
+
+  static void deleteSave() {
+    try {
+      RecordStore.deleteRecordStore("g");
+    } catch (Exception none) {
+    }
+  }
+
+  static byte[] savedRecord() throws Exception {
+    RecordStore store = RecordStore.openRecordStore("g", false);
+    byte[] data = store.getRecord(1);
+    store.closeRecordStore();
+    return data;
+  }
+
+  // Continue from the title menu.
+  Play continueGame() {
+    this.titleMenu().choose(1);
+    this.frames(12);
+    return this;
+  }
+
+  // In-game menu row.
+  Play menu(int row) {
+    this.key(SOFT_LEFT);
     this.frame();
+    return this.choose(row);
+  }
+
+  // From the start, walks below the butler and talks to him through every page.
+  Play talkToButler(int pages) {
+    this.keys(RIGHT, 8);
+    this.keys(UP, 12);
+    this.key(SOFT_RIGHT);
+    this.frame();
+    this.keys(SOFT_LEFT, pages);
+    this.frame();
+    return this;
+  }
+
+  // Fills the open slot menu: each pick is a category row and a clue row of the pick lists.
+  Play fillSlots(int[][] picks) {
+    for (int slot = 0; slot < picks.length; ++slot) {
+      this.keys(DOWN, slot == 0 ? 0 : 1);
+      this.key(SOFT_LEFT);
+      this.choose(picks[slot][0]);
+      this.choose(picks[slot][1]);
+    }
     return this;
   }
 
   // New game, past the intro and the fade, into the room.
   Play newGame() {
     this.titleMenu().choose(0);
-    this.frames(2);
     this.key(SOFT_LEFT);
     this.frames(12);
     return this;
