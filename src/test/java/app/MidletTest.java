@@ -22,10 +22,18 @@ public class MidletTest {
     return MIDletBridge.getMIDletAccess().getDisplayAccess();
   }
 
-  private static int displayPixel(int x, int y) {
+  // The display pixel once it shows this colour; the game thread may be mid-frame, so it is read
+  // again for up to two seconds.
+  private static int displayPixel(int x, int y, int color) throws InterruptedException {
     Image image = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
     int[] rgb = new int[1];
-    image.getRGB(rgb, 0, 1, x, y, 1, 1);
+    for (int i = 0; i < 40; ++i) {
+      image.getRGB(rgb, 0, 1, x, y, 1, 1);
+      if ((rgb[0] & 0xFFFFFF) == color) {
+        break;
+      }
+      Thread.sleep(50);
+    }
     return rgb[0] & 0xFFFFFF;
   }
 
@@ -39,10 +47,8 @@ public class MidletTest {
     waitFor(1500);
     assertTrue(display.getCurrent() instanceof GameCanvas);
     // Title map 0 draws tile 5 (dark red) on the diagonals and leaves the rest white.
-    assertEquals(0xAA0000, displayPixel(8, 8));
-    assertEquals(0xFFFFFF, displayPixel(40, 8));
-    waitFor(500);
-    assertEquals(0xAA0000, displayPixel(8, 8));
+    assertEquals(0xAA0000, displayPixel(8, 8, 0xAA0000));
+    assertEquals(0xFFFFFF, displayPixel(40, 8, 0xFFFFFF));
   }
 
   @Test

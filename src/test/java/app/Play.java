@@ -46,10 +46,6 @@ final class Play {
     this.frame();
   }
 
-  void dump(String name) throws Exception {
-    javax.imageio.ImageIO.write((java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) this.screen).getImage(), "png", new java.io.File("/tmp/" + name + ".png"));
-  }
-
   void frame() {
     this.canvas.paint(this.screen.getGraphics());
   }
