@@ -370,7 +370,7 @@ public final class DataMaker {
     int exitArea = this.table(new int[]{17 | (12 << 8), 19 | (13 << 8)});
 
     int intro = this.text("深夜，富商死在自己的书房里。\n房门从里面反锁，钥匙不见了。\n你受托来到宅邸调查。\n和宅邸里的人谈话，\n收集线索，\n再用推理找出真相。\n推理错误会失去星星，\n星星用完调查就失败。");
-    int help = this.text("方向键：走动\n右软键：对话\n左软键：菜单\n线索：查看得到的线索\n推理：选一个问题，\n在四个格子里填入线索，\n按5键提交。\n答对得到星星。\n破案后走到绿色的出口。");
+    int help = this.text("方向键：走动\n右软键：对话\n左软键：菜单\n线索：查看得到的线索\n推理：选一个问题，\n在四格里填入线索，\n按5键提交。\n答对得到星星。\n破案后走到绿色的出口。");
     int noSave = this.text("没有存档。");
     int butlerFirst = this.text("\u0006\u0001\n\u0002昨夜十点，我听到书房传来一声惨叫。\u0001\u0004我赶过去时，门已经从里面反锁了。");
     int butlerLater = this.text("\u0006\u0001\n\u0002钥匙一向由主人自己保管。");
