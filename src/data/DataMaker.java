@@ -296,6 +296,16 @@ public final class DataMaker {
     this.sys(syscall);
   }
 
+  // 读档：成功则进入房间，没有存档则说明后回到 back
+  private void load(int saveTable, int room, int noSave, int back) {
+    this.push(saveTable);
+    this.sys(5);
+    this.jump(0x20, room);
+    this.push(noSave);
+    this.sys(6);
+    this.jump(0x1F, back);
+  }
+
   // 与 NPC 对话：第一次给线索、横幅并让 NPC 行动，之后说另一段话
   private void talk(int talkLabel, int clueRow, int clueBit, int first, int later, int banner, int[] actions) {
     int again = this.label();
@@ -373,12 +383,12 @@ public final class DataMaker {
     int help = this.text("方向键：走动\n右软键：对话\n左软键：菜单\n线索：查看得到的线索\n推理：选一个问题，\n在四格里填入线索，\n按5键提交。\n答对得到星星。\n破案后走到绿色的出口。");
     int noSave = this.text("没有存档。");
     int butlerFirst = this.text("\u0006\u0001\n\u0002昨夜十点，我听到书房传来一声惨叫。\u0001\u0004我赶过去时，门已经从里面反锁了。");
-    int butlerLater = this.text("\u0006\u0001\n\u0002钥匙一向由主人自己保管。");
+    int butlerLater = this.text("\u0006\u0001\n\u0002钥匙一向由主人保管。");
     int maidFirst = this.text("\u0006\u0002\n\u0005我看见主人把钥匙交给了秘书。\u0001\u0002那是十点之前的事。");
     int maidLater = this.text("\u0006\u0002\n\u0002秘书的外套一直挂在门口。");
     int solvedText = this.text("\u0003真相大白！\n\u0002到绿色的出口去吧。");
-    int wrongText = this.text("推理不成立，失去一颗星。");
-    int overText = this.text("星星用完了，调查失败。");
+    int wrongText = this.text("推理错误，失一颗星。");
+    int overText = this.text("星星用完，调查失败。");
     int gotClue = this.text("获得线索");
     int newClue = this.text("发现新线索");
     int saved = this.text("已存档");
@@ -450,12 +460,7 @@ public final class DataMaker {
     this.jump(0x1F, enterRoom);
 
     this.mark(cont);
-    this.push(saveTable);
-    this.sys(5);
-    this.jump(0x20, enterRoom);
-    this.push(noSave);
-    this.sys(6);
-    this.jump(0x1F, titleLoop);
+    this.load(saveTable, enterRoom, noSave, titleLoop);
 
     // 进入房间：淡出，重建人物、地面与覆盖层，显示横幅
     this.mark(enterRoom);
@@ -517,12 +522,7 @@ public final class DataMaker {
     this.jump(0x1F, mainLoop);
 
     this.mark(load);
-    this.push(saveTable);
-    this.sys(5);
-    this.jump(0x20, enterRoom);
-    this.push(noSave);
-    this.sys(6);
-    this.jump(0x1F, menu);
+    this.load(saveTable, enterRoom, noSave, menu);
 
     // 推理：-1 放弃，0 答错，n+1 为答对的第 n 行
     this.mark(deduce);

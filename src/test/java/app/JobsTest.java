@@ -180,16 +180,12 @@ public class JobsTest {
   public void deductionCombinesThenSolves() throws Exception {
     Play.save(3, 0, new int[]{3, 0, 1, 0});
     Play play = new Play().continueGame();
-    play.menu(1).choose(0);
     // Wrong, but the two testimonies make a combination: a new clue and its banner.
-    play.fillSlots(new int[][]{{0, 0}, {0, 1}, {0, 0}, {0, 1}}).key(Play.FIVE);
+    play.deduce(new int[][]{{0, 0}, {0, 1}, {0, 0}, {0, 1}});
     assertEquals(Play.FRAME, play.pixel(30, 4));
-    play.frame();
     assertEquals(3, play.stars());
     play.frames(10);
-    play.menu(1).choose(0);
-    play.fillSlots(new int[][]{{0, 0}, {0, 1}, {1, 0}, {1, 0}}).key(Play.FIVE);
-    play.frame();
+    play.deduce(new int[][]{{0, 0}, {0, 1}, {1, 0}, {1, 0}});
     assertEquals(4, play.stars());
     assertTrue(hasColor(play, 0xFF0000, 4, 68, 124, 82));
   }

@@ -186,6 +186,13 @@ final class Play {
     return this;
   }
 
+  // Opens the deduction's question, fills the slots and submits them with '5'.
+  Play deduce(int[][] picks) {
+    this.menu(1).choose(0).fillSlots(picks).key(FIVE);
+    this.frame();
+    return this;
+  }
+
   // New game, past the intro and the fade, into the room.
   Play newGame() {
     this.titleMenu().choose(0);

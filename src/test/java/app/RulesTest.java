@@ -272,8 +272,7 @@ public class RulesTest {
   public void answerNeedsEverySlotFilledInAnyOrder() throws Exception {
     Play.save(3, 0, new int[]{3, 1, 1, 0});
     Play play = new Play().continueGame();
-    play.menu(1).choose(0);
-    play.fillSlots(new int[][]{{0, 1}, {1, 0}, {0, 0}}).key(Play.FIVE);
+    play.deduce(new int[][]{{0, 1}, {1, 0}, {0, 0}});
     assertEquals(Play.FRAME, play.pixel(11, 2));
     play.key(Play.DOWN);
     play.key(Play.SOFT_LEFT);
@@ -286,9 +285,7 @@ public class RulesTest {
   public void wrongAnswerLosesStarAndLastStarEndsGame() throws Exception {
     Play.save(1, 0, new int[]{1, 0, 1, 0});
     Play play = new Play().continueGame();
-    play.menu(1).choose(0);
-    play.fillSlots(new int[][]{{0, 0}, {0, 0}, {0, 0}, {0, 0}}).key(Play.FIVE);
-    play.frame();
+    play.deduce(new int[][]{{0, 0}, {0, 0}, {0, 0}, {0, 0}});
     assertEquals(0, play.stars());
     assertEquals(Play.FRAME, play.pixel(0, 64));
     play.key(Play.SOFT_LEFT);
