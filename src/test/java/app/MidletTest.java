@@ -51,19 +51,33 @@ public class MidletTest {
     assertEquals(0xFFFFFF, displayPixel(40, 8, 0xFFFFFF));
   }
 
+  // Presses the key until the display shows the colour at (x, y): a key that arrives while a frame
+  // is being painted is cleared with that frame, as on a phone.
+  private static void pressUntil(DisplayAccess display, int code, int x, int y, int color) throws InterruptedException {
+    for (int i = 0; i < 3; ++i) {
+      display.keyPressed(code);
+      display.keyReleased(code);
+      if (displayPixel(x, y, color) == color) {
+        return;
+      }
+    }
+  }
+
   @Test
   public void j13QuitDestroysMidlet() throws Exception {
     DisplayAccess display = display();
     waitFor(1500);
     assertTrue(MIDletBridge.getCurrentMIDlet() instanceof MainMidlet);
-    display.keyPressed(Play.DOWN);
-    waitFor(600);
-    for (int i = 0; i < 4; ++i) {
-      display.keyPressed(Play.DOWN);
-      waitFor(300);
+    // Any key opens the title menu; row 4 is quit.
+    for (int row = 0; row <= 4; ++row) {
+      pressUntil(display, Play.DOWN, 31, 19 + 16 * row, Play.HIGHLIGHT);
     }
-    display.keyPressed(Play.SOFT_LEFT);
-    waitFor(1500);
+    for (int i = 0; i < 20 && MIDletBridge.getCurrentMIDlet() instanceof MainMidlet; ++i) {
+      if (i % 10 == 0) {
+        display.keyPressed(Play.SOFT_LEFT);
+      }
+      waitFor(200);
+    }
     assertFalse(MIDletBridge.getCurrentMIDlet() instanceof MainMidlet);
   }
 }
