@@ -2,7 +2,7 @@
  * Stand-in for the Nokia UI API's DirectGraphics, which no registry serves: the members the game
  * calls, drawing through the AWT Graphics2D behind MicroEmulator's MIDP Graphics, so that its
  * clip, translation and alpha apply. Formats: 4444 (ARGB, alpha nibble) and 444 (opaque RGB).
- * Manipulations: 0x2000 flips horizontally, 0x4000 vertically, 90, 180 and 270 rotate
+ * Manipulations: 0x2000 flips horizontally, 0x4000 vertically, 90 and 270 rotate
  * counter-clockwise.
  */
 package com.nokia.mid.ui;
@@ -48,8 +48,6 @@ public class DirectGraphics {
         int fy = (manipulation & 0x4000) != 0 ? height - 1 - sy : sy;
         if (rotation == 90) {
           image.setRGB(fy, width - 1 - fx, argb);
-        } else if (rotation == 180) {
-          image.setRGB(width - 1 - fx, height - 1 - fy, argb);
         } else if (rotation == 270) {
           image.setRGB(height - 1 - fy, fx, argb);
         } else {
