@@ -279,7 +279,7 @@ public final class DataMaker {
     this.ref(label, -1);
   }
 
-  // 跳转表：未命中时最后一项的高字节会被当作指令执行，所以最后一项要在 256 字节之内
+  // 跳转表：未命中时接着执行表后的指令
   private void switchTo(int[] labels) {
     int base = this.pc;
     this.op(0x26);
@@ -491,7 +491,6 @@ public final class DataMaker {
     this.sys(24);
     this.jump(0x21, mainLoop);
     this.sys(26);
-    // 41 之后子操作码会再当作 0x29 执行一次，此时值栈要为空
     this.push(13);
     this.sys(41);
     this.sys(21);

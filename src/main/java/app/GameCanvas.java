@@ -2377,6 +2377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               }
               case 41:
                 this.pushState(this.popValue());
+                ++this.scriptPc;
                 break;
               case 42:
                 this.popValue();
@@ -2429,7 +2430,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.scriptPc += this.readShort(this.scriptPc + ((1 + index) << 1));
             continue;
           }
-          this.scriptPc += 1 + (count << 1);
+          this.scriptPc += 2 + (count << 1);
           continue;
         }
         case 0x28:

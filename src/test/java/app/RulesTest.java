@@ -75,6 +75,10 @@ public class RulesTest {
     this.set("scriptPc", Integer.valueOf(0));
     this.set("valueSp", Integer.valueOf(0));
     this.call("runScript", new Object[0]);
+    return this.stack();
+  }
+
+  private int[] stack() throws Exception {
     int[] stack = new int[this.getInt("valueSp")];
     System.arraycopy((int[]) this.get("valueStack"), 1, stack, 0, stack.length);
     return stack;
@@ -109,12 +113,17 @@ public class RulesTest {
         0x0E, 0x20, 5, 0,                        // 6: not taken
         0x0E, 0x21, 5, 0, 0x11, 98,              // 10: jump if 0, over a push
         0x1B, 28, 0,                             // 16: call 28, which returns to 19
-        0x11, 5, 0x26, 1, 0x20, 0,               // 19: index out of range falls through
+        0x11, 5, 0x26, 1, 0x20, 0x0F,            // 19: index out of range skips the table
         0x1F, 7, 0,                              // 25: jump to 32
         0x11, 42, 0x16, 0x1C,                    // 28: var = 42, return
         0x0F, 0x26, 2, 0x30, 0, 8, 0,            // 32: index 1 jumps to 41
         0x11, 97, 0x15, 0x19});                  // 39: skipped; 41: push var
     assertArrayEquals(new int[]{42}, stack);
+    // Syscall 41 pushes a screen state and yields; the script resumes after its sub-op byte.
+    this.run(new int[]{0x11, 7, 0x11, 13, 0x1A, 41, 0x0F, 0x19});
+    assertEquals(13, this.getInt("currentState"));
+    this.call("runScript", new Object[0]);
+    assertArrayEquals(new int[]{7, 1}, this.stack());
   }
 
   @Test
