@@ -237,7 +237,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.lineCount++;
         int pad;
         if (ch == 1 && (pad = (this.lineCount - 1) % this.pageSize) != 0) {
-          for (int k = 0; k < 3 - pad; ++k) {
+          for (int k = 0; k < this.pageSize - pad; ++k) {
             this.lineLengths[this.lineCount - 1] = 0;
             this.lineStarts[this.lineCount] = start + index + 1;
             ++this.lineCount;
@@ -526,6 +526,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 continue;
               }
               default:
+                ++start;
                 continue;
             }
           }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -126,7 +128,7 @@ public class RulesTest {
     assertArrayEquals(new int[]{7, 1}, this.stack());
   }
 
-  @Test
+  @Test(timeout = 10000)
   public void layoutWrapsCountsCodesAndPadsPages() throws Exception {
     this.set("pageSize", Integer.valueOf(3));
     // 'a' and 'b' are 6 px, space 3, a wide character 12: it starts the next line at 24 px.
@@ -138,6 +140,11 @@ public class RulesTest {
     int[] lengths = (int[]) this.get("lineLengths");
     assertArrayEquals(new int[]{0, 3, 8, 8}, new int[]{starts[0], starts[1], starts[2], starts[3]});
     assertArrayEquals(new int[]{3, 4, 0, 1}, new int[]{lengths[0], lengths[1], lengths[2], lengths[3]});
+    // A line that starts with another control code skips it when drawn.
+    text = "\u0007ab".toCharArray();
+    this.call("layoutText", new Object[]{text, Integer.valueOf(0), Integer.valueOf(text.length), Integer.valueOf(120)});
+    this.set("graphics", Image.createImage(128, 128).getGraphics());
+    this.call("drawTextLines", new Object[]{Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(128), Integer.valueOf(40), text, Integer.valueOf(14), Integer.valueOf(0)});
   }
 
   @Test
