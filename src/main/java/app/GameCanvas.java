@@ -1522,6 +1522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.actorSpriteTable[i][j] = readShortLE(path);
       }
     }
+    path.close();
   }
 
   // 从 /i 读取 actor 图块与 5 张界面图块到内存。
@@ -1973,7 +1974,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               this.queueAction(index, 1, 1, ((rnd & 0x300) >> 8) + 1, 0);
             } else if (this.canMove(index, dir)) {
               this.queueAction(index, 1, 3, 0, 0);
-            } else if (((rnd & 0xF000) >> 24) < 6) {
+            } else if (((rnd & 0xF000) >> 12) < 6) {
               this.queueAction(index, 1, 1, ((rnd & 0x300) >> 8) + 1, 0);
             } else {
               this.setActorAnim(index, 0);
