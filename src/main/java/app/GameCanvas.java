@@ -99,21 +99,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private int[] menuValues;
   private int[] rowTargets;
   private int[] menuStack;
-  private int callDepth;
+  private int menuDepth;
   private int firstVisibleRow;
   private int selectedRow;
   private int visibleRows;
   private int optionCount;
+  private int menuFlags;
   private int menuType;
-  private int subState;
-  private int prevSubState;
+  private int menuParam;
   private int menuWidth;
   private int menuX;
   private int menuY;
   private int menuHeight;
-  private int menuTargetCount;
-  private int readPos;
-  private int selectedIndex;
+  private int rowSpeakerTable;
+  private int answerTable;
+  private int pickListParam;
   private int lastChoice;
   private boolean awaitingPick;
 
@@ -414,7 +414,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       // Slot menus (type 6) number every row and leave an empty slot (value 0) blank after the
       // number.
-      if (this.subState == 6) {
+      if (this.menuType == 6) {
         this.graphics.drawString(new StringBuffer().append(row).append(".").toString(), this.menuX + 8, textY + 2, 0);
         if (this.menuValues[row] != 0) {
           this.drawMenuItemText(this.menuX + 24, textY + 2, this.menuValues[row]);
@@ -438,9 +438,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.drawArrow(arrowX, this.menuY + this.menuHeight - 6, 0);
       }
     }
-    if ((this.menuType & 0x10) != 0) {
+    if ((this.menuFlags & 0x10) != 0) {
       // Portrait frame is 40x40 at (80, 16), with the 32x32 picture inset by 4 px.
-      if (this.menuTargetCount > 0 && this.portraitCurrent > 0) {
+      if (this.rowSpeakerTable > 0 && this.portraitCurrent > 0) {
         this.drawFrameBorder(80, 16, 40, 40);
         this.directGfx.drawPixels(this.portraitPixelsAlt, true, 0, 32, 84, 20, 32, 32, 0, 4444);
       }
@@ -670,7 +670,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   // 菜单选择改变后，重排选中项的说明文字，并按需更新右侧立绘。
   private void refreshSelection() {
-    if ((this.menuType & 0x10) != 0) {
+    if ((this.menuFlags & 0x10) != 0) {
       if (this.menuValues[this.selectedRow] == 0) {
         // An empty slot clears the description.
         this.lineCount = 0;
@@ -681,10 +681,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       char length = this.scriptChars[textStart - 1];
       this.layoutText(this.scriptChars, textStart, length, 120);
       this.scrollOffset = 0;
-      if (this.menuTargetCount != 0) {
+      if (this.rowSpeakerTable != 0) {
         // The row's glyph entry gives the portrait; the buffer is refilled only when the portrait
         // changes.
-        int ref = this.scriptChars[this.menuTargetCount + this.rowTargets[this.selectedRow]] & 0xFFFF;
+        int ref = this.scriptChars[this.rowSpeakerTable + this.rowTargets[this.selectedRow]] & 0xFFFF;
         char portrait;
         if ((portrait = this.scriptChars[ref * 3 + 1 + this.glyphTableOffset]) != this.portraitCurrent) {
           fillPalette(this.portraitPixelsAlt, 0);
@@ -697,13 +697,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   // 按菜单类型从脚本数据读出选项表，并算出菜单框的位置与大小。
   private void loadMenu(int type, int param) {
-    this.menuTargetCount = 0;
+    this.rowSpeakerTable = 0;
     this.selectedRow = 0;
     // Type 1 reads a count, the box width, then one label address per row.
     if (type == 1) {
       this.optionCount = this.scriptChars[param];
       this.menuWidth = this.scriptChars[param + 1];
-      this.menuType = 1;
+      this.menuFlags = 1;
       param += 2;
       for (int i = 0; i < this.optionCount; ++i) {
         this.menuValues[i] = this.scriptChars[param + i];
@@ -714,11 +714,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       char itemCount = this.scriptChars[param];
       this.menuWidth = 106;
       if (type == 6) {
-        this.menuType = 17;
+        this.menuFlags = 17;
         this.optionCount = itemCount;
         // Type 6: word param+1 is the slot address, and the required answers start at param+2.
         // Rows show the slot contents and point back at the slot words.
-        this.readPos = param + 2;
+        this.answerTable = param + 2;
         for (int i = 0; i < itemCount; ++i) {
           char key = this.scriptChars[param + 1];
           this.menuValues[i] = this.scriptChars[key + i] & 0xFFFF;
@@ -747,24 +747,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (type == 4 || type == 8) {
           // Types 4 and 8: param+3 is the base of the glyph-index table refreshSelection uses for
           // the portrait.
-          this.menuTargetCount = this.scriptChars[param + 3] & 0xFFFF;
+          this.rowSpeakerTable = this.scriptChars[param + 3] & 0xFFFF;
         }
         if (type == 4) {
-          this.menuType = 16;
+          this.menuFlags = 16;
         } else if (type == 8) {
-          this.menuType = 17;
+          this.menuFlags = 17;
         } else if (type == 3 || type == 7) {
-          this.menuType = 1;
+          this.menuFlags = 1;
         } else if (type == 5) {
           // Type 5 keeps param+4 for the list opened from its slot menu.
-          this.selectedIndex = this.scriptChars[param + 4];
-          this.menuType = 17;
+          this.pickListParam = this.scriptChars[param + 4];
+          this.menuFlags = 17;
         }
       }
     }
     // Bit 0x10 adds the description pane and limits the list to 4 rows; without it, 6 rows. Bit
     // 0x01 allows confirming a row.
-    if ((this.menuType & 0x10) != 0) {
+    if ((this.menuFlags & 0x10) != 0) {
       this.visibleRows = this.optionCount >= 4 ? 4 : this.optionCount;
     } else {
       this.visibleRows = this.optionCount >= 6 ? 6 : this.optionCount;
@@ -777,8 +777,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.menuHeight = 24;
       this.menuY = (112 - this.menuHeight) >> 1;
       this.menuX = (128 - this.menuWidth) >> 1;
-    } else if ((this.menuType & 0x10) != 0) {
-      if (this.menuTargetCount > 0) {
+    } else if ((this.menuFlags & 0x10) != 0) {
+      if (this.rowSpeakerTable > 0) {
         this.menuX = 4;
         // With a portrait the list narrows to 64 px at x = 4, leaving room for the frame at x =
         // 80.
@@ -802,15 +802,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private void pushMenu(int type, int param) {
     // Four words per level on menuStack (32 words, so at most 8 levels): selection, scroll,
     // parameter and type of the menu being left.
-    this.menuStack[this.callDepth] = this.selectedRow;
-    this.menuStack[this.callDepth + 1] = this.firstVisibleRow;
-    this.menuStack[this.callDepth + 2] = this.prevSubState;
-    this.menuStack[this.callDepth + 3] = this.subState;
-    this.callDepth += 4;
+    this.menuStack[this.menuDepth] = this.selectedRow;
+    this.menuStack[this.menuDepth + 1] = this.firstVisibleRow;
+    this.menuStack[this.menuDepth + 2] = this.menuParam;
+    this.menuStack[this.menuDepth + 3] = this.menuType;
+    this.menuDepth += 4;
     this.firstVisibleRow = 0;
     this.loadMenu(type, param);
-    this.subState = type;
-    this.prevSubState = param;
+    this.menuType = type;
+    this.menuParam = param;
     switch (type) {
       case 1:
         this.pushState(4);
@@ -834,16 +834,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   // 关闭当前菜单并回到保存的上一层。
   private void popMenu() {
-    int savedSub = this.menuStack[this.callDepth - 1];
-    int savedData = this.menuStack[this.callDepth - 2];
+    int savedType = this.menuStack[this.menuDepth - 1];
+    int savedParam = this.menuStack[this.menuDepth - 2];
     // loadMenu resets selectedRow, so the saved selection and scroll are restored after it.
     // Reloading a type-6 menu re-reads the slot words from script data.
-    this.loadMenu(savedSub, savedData);
-    this.firstVisibleRow = this.menuStack[this.callDepth - 3];
-    this.selectedRow = this.menuStack[this.callDepth - 4];
-    this.prevSubState = savedData;
-    this.subState = savedSub;
-    this.callDepth -= 4;
+    this.loadMenu(savedType, savedParam);
+    this.firstVisibleRow = this.menuStack[this.menuDepth - 3];
+    this.selectedRow = this.menuStack[this.menuDepth - 4];
+    this.menuParam = savedParam;
+    this.menuType = savedType;
+    this.menuDepth -= 4;
     this.popState();
   }
 
@@ -852,7 +852,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Discards saved contexts without reloading them; the callers follow with popMenu to reload
     // the one below.
     for (int i = 0; i < n; ++i) {
-      this.callDepth -= 4;
+      this.menuDepth -= 4;
       this.popState();
     }
   }
@@ -902,12 +902,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.refreshSelection();
         // Keeps the selection inside the visible window: 4 rows with the description pane, 6
         // without.
-        if (this.selectedRow >= this.firstVisibleRow + ((this.menuType & 0x10) != 0 ? 4 : 6)) {
+        if (this.selectedRow >= this.firstVisibleRow + ((this.menuFlags & 0x10) != 0 ? 4 : 6)) {
           ++this.firstVisibleRow;
         }
       }
     } else {
-      if (this.subState == 6) {
+      if (this.menuType == 6) {
         // Slot menus: the left soft key picks a slot, '5' (7) submits the answer as -2, and the
         // right soft key cancels.
         if (this.keyAction == 5) {
@@ -924,7 +924,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       } else {
         // Menus without bit 0x01 cannot be confirmed, only browsed and cancelled.
-        if ((this.menuType & 0x01) != 0 && this.keyAction == 5) {
+        if ((this.menuFlags & 0x01) != 0 && this.keyAction == 5) {
           this.pushValue(this.selectedRow);
           return true;
         }
@@ -935,7 +935,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       // Left and right page the description two lines at a time, clamped so the last page stays in
       // view.
-      if ((this.menuType & 0x10) != 0 && this.pageSize > 0) {
+      if ((this.menuFlags & 0x10) != 0 && this.pageSize > 0) {
         if (this.keyAction == 3) {
           this.scrollOffset -= 2;
         } else if (this.keyAction == 4) {
@@ -1097,7 +1097,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
               // A chosen row opens the next list at its target: type 7 lists open type 8, others
               // type 4.
-              this.pushMenu(this.subState == 7 ? 8 : 4, this.rowTargets[choice]);
+              this.pushMenu(this.menuType == 7 ? 8 : 4, this.rowTargets[choice]);
             }
           }
           g.setClip(0, 0, 128, 128);
@@ -1121,7 +1121,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
           }
           g.setClip(0, 0, 128, 128);
-          this.setSoftLabels((this.menuType & 0x01) != 0 ? "选择" : null, "返回");
+          this.setSoftLabels((this.menuFlags & 0x01) != 0 ? "选择" : null, "返回");
           this.drawBottomPrompt(0xFFFFFF);
           break;
         case 10:
@@ -1181,7 +1181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                       matched = false;
                       break;
                     }
-                    if (this.menuValues[k] == this.scriptChars[this.readPos + slot]) {
+                    if (this.menuValues[k] == this.scriptChars[this.answerTable + slot]) {
                       ++slot;
                       continue nextSlot;
                     }
@@ -1206,7 +1206,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
               } else {
                 this.awaitingPick = false;
-                this.pushMenu(7, this.selectedIndex);
+                this.pushMenu(7, this.pickListParam);
               }
             }
           }

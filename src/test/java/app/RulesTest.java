@@ -176,9 +176,9 @@ public class RulesTest {
     assertEquals(5, this.getInt("portraitCurrent"));
     // Type 6 rows are the slot words, pointing back at them.
     this.call("loadMenu", args(6, 70));
-    assertArrayEquals(new int[]{4, 0, 102, 81, 72}, new int[]{this.getInt("optionCount"), values[0], values[1], targets[1], this.getInt("readPos")});
+    assertArrayEquals(new int[]{4, 0, 102, 81, 72}, new int[]{this.getInt("optionCount"), values[0], values[1], targets[1], this.getInt("answerTable")});
     this.call("loadMenu", args(5, 90));
-    assertEquals(99, this.getInt("selectedIndex"));
+    assertEquals(99, this.getInt("pickListParam"));
     assertEquals(3, this.getInt("optionCount"));
     // Nothing passes the mask: the empty box.
     this.words(new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 20, 30, 40});
