@@ -61,20 +61,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private final int[] walkRight;
   private final int[][] idleSet;
   private final int[][] walkSet;
-  private final int[][][] layerTiles;
+  private final int[][][] animSets;
 
   // --- actor 系统 ---
-  private int[] actorWait;
+  private int[] actorQueueTop;
   private int[] actorX;
   private int[] actorY;
   private int[] actorHeight;
   private int[] actorW;
-  private int[] actorHeightB;
+  private int[] actorSortOffset;
   private int[] actorOffX;
   private int[] actorOffY;
   private int[] actorOffY2;
   private int[] actorDy;
-  private int[] actorTileBase;
+  private int[] actorTalkScript;
   private int[] actorDir;
   private int[] actorFlags;
   private int[] actorFrame;
@@ -190,7 +190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.walkLeft = new int[]{2, 8, 2, 9};
     this.idleSet = new int[][]{this.idleUp, this.idleDown, this.idleLeft, this.idleRight};
     this.walkSet = new int[][]{this.walkUp, this.walkDown, this.walkLeft, this.walkRight};
-    this.layerTiles = new int[][][]{this.idleSet, this.walkSet};
+    this.animSets = new int[][][]{this.idleSet, this.walkSet};
     this.soundOn = true;
     this.sounds = new Sound[this.soundData.length];
     for (int index = 0; index < this.soundData.length; index++) {
@@ -208,10 +208,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.tileFlags = new byte[128];
     try {
       // Order matters: loadTiles resolves UI colours through the palette loaded just before, and
-      // initActorArrays reads the table loaded by loadMapHeaders. A failing step skips the rest of
+      // initActorArrays reads the table loaded by loadActorTypes. A failing step skips the rest of
       // this block.
       this.loadScript();
-      this.loadMapHeaders();
+      this.loadActorTypes();
       this.loadPalette(0, 0);
       this.loadTiles();
     } catch (Exception ignored) {
@@ -1286,12 +1286,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // included.
     if (this.actorCount < 16 && this.scriptChars[index] != '\0') {
       this.setActorData(this.actorCount, this.scriptChars[index + 1] & 0xFF);
-      // The block address doubles as the actor's id, which runActorScript matches.
+      // The block address doubles as the actor's id, which queueScriptAction matches.
       this.actorId[this.actorCount] = (short) index;
       // Palette row times 16 is the base of a 16-colour group, and pixel nibbles are added to it.
       this.actorPalette[this.actorCount] = ((this.scriptChars[index + 1] >> 8) & 0xFF) << 4;
       this.actorDir[this.actorCount] = (this.scriptChars[index + 2] >> 8) & 0xFF;
-      this.actorWait[this.actorCount] = -1;
+      this.actorQueueTop[this.actorCount] = -1;
       this.setActorAnim(this.actorCount, 0);
       this.setAnimFrame(this.actorCount, 0);
       this.actorActive[this.actorCount] = true;
@@ -1304,7 +1304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Example: 0x0503 places the actor at (48, 80).
       this.actorX[this.actorCount] = (byte) this.scriptChars[index + 3] << 4;
       this.actorY[this.actorCount] = (byte) (this.scriptChars[index + 3] >> 8) << 4;
-      this.actorTileBase[this.actorCount] = this.scriptChars[index + 6] & 0xFFFF;
+      this.actorTalkScript[this.actorCount] = this.scriptChars[index + 6] & 0xFFFF;
       this.actorOrder[this.actorCount] = this.actorCount;
       ++this.actorCount;
     }
@@ -1392,8 +1392,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int a = this.actorOrder[i];
         int b = this.actorOrder[i + 1];
         // Only indices 1..actorCount-1 are sorted, so the anchor keeps slot 0 of actorOrder. The
-        // key is bottom Y plus actorHeightB; larger keys are drawn later and cover earlier ones.
-        if (this.actorY[a] + this.actorHeightB[a] > this.actorY[b] + this.actorHeightB[b]) {
+        // key is bottom Y plus actorSortOffset; larger keys are drawn later and cover earlier ones.
+        if (this.actorY[a] + this.actorSortOffset[a] > this.actorY[b] + this.actorSortOffset[b]) {
           swapped = true;
           int temp = this.actorOrder[i];
           this.actorOrder[i] = this.actorOrder[i + 1];
@@ -1445,7 +1445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   // 从像素坐标找回图块坐标，再查 tileFlags 第 0 位。
-  private boolean isSolidTile(int x, int y) {
+  private boolean isWalkableTile(int x, int y) {
     int tx = x >> 4;
     int ty = y >> 4;
     if (tx < 0 || ty < 0 || tx >= this.mapWidth || ty >= this.mapHeight) {
@@ -1467,18 +1467,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.actorDir = new int[16];
     this.actorFlags = new int[16];
     this.actorFrame = new int[16];
-    this.actorWait = new int[16];
+    this.actorQueueTop = new int[16];
     this.actorQueue = new int[16][];
     for (int i = 0; i < 16; ++i) {
       this.actorQueue[i] = new int[16];
     }
     this.actorPalette = new int[16];
     this.actorW = new int[16];
-    this.actorHeightB = new int[16];
+    this.actorSortOffset = new int[16];
     this.animIndex = new int[16];
     this.animFrames = new int[16][];
     this.actorActive = new boolean[16];
-    this.actorTileBase = new int[16];
+    this.actorTalkScript = new int[16];
     this.actorOffX = new int[16];
     this.actorOffY = new int[16];
     this.actorOffY2 = new int[16];
@@ -1487,8 +1487,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.actorAnims = new int[16][];
     this.actorId = new short[16];
     this.actorCount = 1;
-    this.actorWait[0] = -1;
-    // Reads actorSpriteTable, so loadMapHeaders must already have run.
+    this.actorQueueTop[0] = -1;
+    // Reads actorSpriteTable, so loadActorTypes must already have run.
     this.actorAnims[0] = this.actorSpriteTable[0];
     this.setActorAnim(0, 0);
     this.actorActive[0] = true;
@@ -1501,10 +1501,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   // 把 /c 内的人物尺寸与动画参数读入内存。
-  private void loadMapHeaders() throws Exception {
+  private void loadActorTypes() throws Exception {
     InputStream path;
-    // /c layout: a type count, then per type three size bytes (width, heightB, height) and twelve
-    // little-endian frame numbers. Type 0 is a zero placeholder, used for the anchor and for
+    // /c layout: a type count, then per type three size bytes (width, sort offset, height) and
+    // twelve little-endian frame numbers. Type 0 is a zero placeholder, used for the anchor and for
     // out-of-range types.
     int count = (path = this.getClass().getResourceAsStream("/c")).read() & 0xFF;
     this.actorSpriteTable = new int[count + 1][];
@@ -1687,28 +1687,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     switch (dir) {
       case 1: {
         int y = this.actorY[actor] - this.actorHeight[actor] - 1;
-        left = this.isSolidTile(this.actorX[actor], y);
-        right = this.isSolidTile(this.actorX[actor] + this.actorW[actor] - 1, y);
+        left = this.isWalkableTile(this.actorX[actor], y);
+        right = this.isWalkableTile(this.actorX[actor] + this.actorW[actor] - 1, y);
         subPixel = this.actorX[actor] & 0xF;
         break;
       }
       case 2: {
-        left = this.isSolidTile(this.actorX[actor], this.actorY[actor]);
-        right = this.isSolidTile(this.actorX[actor] + this.actorW[actor] - 1, this.actorY[actor]);
+        left = this.isWalkableTile(this.actorX[actor], this.actorY[actor]);
+        right = this.isWalkableTile(this.actorX[actor] + this.actorW[actor] - 1, this.actorY[actor]);
         subPixel = this.actorX[actor] & 0xF;
         break;
       }
       case 3: {
         int x = this.actorX[actor] - 1;
-        left = this.isSolidTile(x, this.actorY[actor] - this.actorHeight[actor]);
-        right = this.isSolidTile(x, this.actorY[actor] - 1);
+        left = this.isWalkableTile(x, this.actorY[actor] - this.actorHeight[actor]);
+        right = this.isWalkableTile(x, this.actorY[actor] - 1);
         subPixel = (this.actorY[actor] - this.actorHeight[actor]) & 0xF;
         break;
       }
       case 4: {
         int x = this.actorX[actor] + this.actorW[actor];
-        left = this.isSolidTile(x, this.actorY[actor] - this.actorHeight[actor]);
-        right = this.isSolidTile(x, this.actorY[actor] - 1);
+        left = this.isWalkableTile(x, this.actorY[actor] - this.actorHeight[actor]);
+        right = this.isWalkableTile(x, this.actorY[actor] - 1);
         subPixel = (this.actorY[actor] - this.actorHeight[actor]) & 0xF;
         break;
       }
@@ -1812,31 +1812,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   // 队列中当前动作结束后退回上一个动作。
-  private void decrementWait(int actor) {
-    if (this.actorWait[actor] >= 3) {
-      this.actorWait[actor] -= 4;
+  private void popAction(int actor) {
+    if (this.actorQueueTop[actor] >= 3) {
+      this.actorQueueTop[actor] -= 4;
     }
   }
 
   // 把动作追加到 actor 的队列尾部；每个动作占 4 格（参数2、参数1、动作码、剩余次数），最多 4 个。
   private void queueAction(int actor, int count, int op, int arg1, int arg2) {
-    // actorWait is the index of the top entry's count slot, and -1 means empty. Entries sit at
+    // actorQueueTop is the index of the top entry's count slot, and -1 means empty. Entries sit at
     // 0–3, 4–7, 8–11 and 12–15, so only tails -1, 3, 7 and 11 accept another entry; a full queue
-    // drops the new one. Example: an empty queue (-1) writes indices 0..3 and leaves actorWait at
-    // 3.
-    int queueTail = this.actorWait[actor];
+    // drops the new one. Example: an empty queue (-1) writes indices 0..3 and leaves actorQueueTop
+    // at 3.
+    int queueTail = this.actorQueueTop[actor];
     int[] dest = this.actorQueue[actor];
     if (queueTail < 12) {
       dest[queueTail + 1] = arg2;
       dest[queueTail + 2] = arg1;
       dest[queueTail + 3] = op;
       dest[queueTail + 4] = count;
-      this.actorWait[actor] = queueTail + 4;
+      this.actorQueueTop[actor] = queueTail + 4;
     }
   }
 
   // 按脚本给出的 actor 编号找到对象并塞入一条动作；编号为 0 时作用于 0 号，找不到则忽略。
-  private void runActorScript(int script) {
+  private void queueScriptAction(int script) {
     int target = 0;
     short id;
     // The first word is a spawn-block address matched against actorId; 0 or a negative value
@@ -1870,7 +1870,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     // anim 0 stands and 1 walks. Directions 1–4 (up, down, left, right) pick the sets in that
     // order, and 0 falls back to up.
-    this.setAnimFrames(index, this.layerTiles[anim][dir - 1]);
+    this.setAnimFrames(index, this.animSets[anim][dir - 1]);
   }
 
   // 只有动画组真的切换了才重新从第 0 帧开始。
@@ -1883,15 +1883,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   // 依人物类型刷新指定 actor 的尺寸与动画表。
-  private void setActorData(int index, int actorId) {
-    if (actorId < 0 || actorId >= this.actorSpriteTable.length) {
-      actorId = 0;
+  private void setActorData(int index, int type) {
+    if (type < 0 || type >= this.actorSpriteTable.length) {
+      type = 0;
     }
-    int idx = actorId * 3;
+    int idx = type * 3;
     this.actorW[index] = this.actorInfo[idx + 0];
-    this.actorHeightB[index] = this.actorInfo[idx + 1];
+    this.actorSortOffset[index] = this.actorInfo[idx + 1];
     this.actorHeight[index] = this.actorInfo[idx + 2];
-    this.actorAnims[index] = this.actorSpriteTable[actorId];
+    this.actorAnims[index] = this.actorSpriteTable[type];
   }
 
   // 逐个 actor 处理输入、随机走动与动作队列。
@@ -1904,9 +1904,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   // 队列为空时：主角按方向键移动、按键 6 与面前的 actor 对话；NPC 随机走动。
   // 然后执行队列顶部的动作。
   private void updateActor(int index) {
-    int wait = this.actorWait[index];
+    int queueTop = this.actorQueueTop[index];
     int[] queue = this.actorQueue[index];
-    if (wait < 0) {
+    if (queueTop < 0) {
       if (index == 1) {
         // pendingKey stays set while the key is held. It is cleared only through pauseRequested,
         // after a release or when the canvas is hidden.
@@ -1941,7 +1941,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (this.keyAction == 6) {
           int target;
           if ((target = this.findBlocker(1, this.actorDir[1], true)) > 1) {
-            int actionScript = this.actorTileBase[target];
+            int actionScript = this.actorTalkScript[target];
             if (actionScript > 0) {
               if ((this.actorFlags[target] & 0x01) != 0) {
                 int turn;
@@ -1987,11 +1987,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     }
     int cur;
-    // The entry at actorWait is the one queued last, so the queue runs last-in first-out. In the
-    // player branch the nudge is queued after the step, so it is applied before that step. Each
+    // The entry at actorQueueTop is the one queued last, so the queue runs last-in first-out. In
+    // the player branch the nudge is queued after the step, so it is applied before that step. Each
     // frame advances the animation, applies the op and decrements the count; at zero the entry is
     // popped.
-    if ((cur = this.actorWait[index]) >= 3) {
+    if ((cur = this.actorQueueTop[index]) >= 3) {
       this.advanceAnim(index);
       switch (queue[cur - 1]) {
         case 1:
@@ -2017,7 +2017,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       --queue[cur];
       if (queue[cur] <= 0) {
-        this.decrementWait(index);
+        this.popAction(index);
       }
     }
     // With tracking 0 the anchor copies actor 1, so the camera follows the player after actor 1's
@@ -2200,7 +2200,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.loadTileSheet(this.popValue());
                 break dispatch;
               case 17:
-                this.runActorScript(this.popValue());
+                this.queueScriptAction(this.popValue());
                 break dispatch;
               case 19:
                 // Keeps only the anchor actor. The held key is cleared so the next scene does not

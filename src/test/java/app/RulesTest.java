@@ -277,11 +277,11 @@ public class RulesTest {
     this.call("updateActor", new Object[]{Integer.valueOf(2)});
     this.call("updateActor", new Object[]{Integer.valueOf(2)});
     assertEquals(start + 8, x[2]);
-    assertEquals(-1, ((int[]) this.get("actorWait"))[2]);
+    assertEquals(-1, ((int[]) this.get("actorQueueTop"))[2]);
     for (int i = 0; i < 5; ++i) {
       this.call("queueAction", new Object[]{Integer.valueOf(2), Integer.valueOf(9), Integer.valueOf(5), Integer.valueOf(0), Integer.valueOf(0)});
     }
-    assertEquals(15, ((int[]) this.get("actorWait"))[2]);
+    assertEquals(15, ((int[]) this.get("actorQueueTop"))[2]);
   }
 
   @Test
