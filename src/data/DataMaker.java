@@ -333,13 +333,13 @@ public final class DataMaker {
     this.word(0);
     this.word(0);
     this.word(3);
-    int glyphs = this.table(new int[9]);
-    this.words[glyphs + 3] = (char) this.text("管家");
-    this.words[glyphs + 4] = 1;
-    this.words[glyphs + 5] = 0xF80;
-    this.words[glyphs + 6] = (char) this.text("女仆");
-    this.words[glyphs + 7] = 2;
-    this.words[glyphs + 8] = 0x8CF;
+    int speakers = this.table(new int[9]);
+    this.words[speakers + 3] = (char) this.text("管家");
+    this.words[speakers + 4] = 1;
+    this.words[speakers + 5] = 0xF80;
+    this.words[speakers + 6] = (char) this.text("女仆");
+    this.words[speakers + 7] = 2;
+    this.words[speakers + 8] = 0x8CF;
 
     // 需要存档的区段：线索位（证言、物证）、问题位、旗标（0 为已破案）、推理的四个格子
     int clues = this.table(new int[2]);

@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
   // --- 绘制与资源 ---
-  public boolean pauseRequested;
+  public boolean releaseRequested;
   Font font;
   private Graphics graphics;
   private DirectGraphics directGfx;
@@ -127,11 +127,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private int viewY;
   private int viewWidth;
   private int viewHeight;
-  private int glyphCount;
-  private int glyphTableOffset;
+  private int speakerCount;
+  private int speakerTable;
   private int portraitId;
   private int portraitCurrent;
-  private boolean flagPending;
+  private boolean mapRedrawPending;
   private int textIndex;
   private int textId;
   private int textTimer;
@@ -145,7 +145,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private int scriptPc;
   private int scriptVar;
   private int keyAction;
-  private int pendingKey;
+  private int heldKey;
   private int menuMode;
   private int fadeTimer;
   private int bgScroll;
@@ -378,7 +378,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   // 把立绘像素填成底色；只处理编号 0。
-  private static void fillPalette(short[] dest, int portrait) {
+  private static void fillPortrait(short[] dest, int portrait) {
     if (portrait < 0) {
       return;
     }
@@ -496,26 +496,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ++start;
                 continue;
               case 6: {
-                int glyph;
-                if ((glyph = chars[start + 1]) >= this.glyphCount) {
-                  glyph = 0;
+                int speaker;
+                if ((speaker = chars[start + 1]) >= this.speakerCount) {
+                  speaker = 0;
                 }
-                // Each glyph entry is three words: name address, portrait id and colour. An index
-                // at or past glyphCount falls back to entry 0.
-                int glyphPos = this.glyphTableOffset + glyph * 3;
-                if (this.portraitId != this.scriptChars[glyphPos + 1]) {
-                  this.portraitId = this.scriptChars[glyphPos + 1];
+                // Each speaker entry is three words: name address, portrait id and colour. An index
+                // at or past speakerCount falls back to entry 0.
+                int speakerPos = this.speakerTable + speaker * 3;
+                if (this.portraitId != this.scriptChars[speakerPos + 1]) {
+                  this.portraitId = this.scriptChars[speakerPos + 1];
                   if (this.portraitId == 0) {
-                    // Portrait 0 sets flagPending, which makes state 5 redraw the map under the
-                    // dialog.
-                    this.flagPending = true;
+                    // Portrait 0 sets mapRedrawPending, which makes state 5 redraw the map under
+                    // the dialog.
+                    this.mapRedrawPending = true;
                   }
-                  fillPalette(this.portraitPixels, 0);
-                  fillPalette(this.portraitPixels, this.portraitId);
+                  fillPortrait(this.portraitPixels, 0);
+                  fillPortrait(this.portraitPixels, this.portraitId);
                 }
                 int name;
-                if ((name = this.scriptChars[glyphPos]) > 0) {
-                  int color = this.scriptChars[glyphPos + 2];
+                if ((name = this.scriptChars[speakerPos]) > 0) {
+                  int color = this.scriptChars[speakerPos + 2];
                   // Expands the 12-bit colour word to 8-bit channels: 0xF80 becomes (240, 128, 0).
                   this.graphics.setColor((color & 0xF00) >> 4, color & 0xF0, (color & 0xF) << 4);
                   this.drawMenuItemText(x, y + yOff, name);
@@ -555,7 +555,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   protected final void hideNotify() {
     // Clears the held key at the next resetInput, so the player does not keep walking after the
     // canvas is shown again.
-    this.pauseRequested = true;
+    this.releaseRequested = true;
   }
 
   // 把硬件键或数字键拍平成虚拟键码。
@@ -588,12 +588,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * pendingKey is the held key used for walking. keyAction is the one-frame press that resetInput
+   * heldKey is the key held down for walking. keyAction is the one-frame press that resetInput
    * clears at the end of every paint.
    */
   protected final void keyPressed(int keyCode) {
-    this.pendingKey = mapKeyCode(keyCode);
-    this.keyAction = this.pendingKey;
+    this.heldKey = mapKeyCode(keyCode);
+    this.keyAction = this.heldKey;
   }
 
   /**
@@ -603,7 +603,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   protected final void keyReleased(int keyCode) {
     int action;
     if ((action = mapKeyCode(keyCode)) != 0) {
-      this.pauseRequested = true;
+      this.releaseRequested = true;
     }
   }
 
@@ -622,9 +622,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     for (int j = 0; j < charCount; ++j) {
       this.scriptChars[j] = (char) readShortLE(path);
     }
-    // Word 2 holds the number of glyph entries, and the 3-word entries start at word 3.
-    this.glyphTableOffset = 3;
-    this.glyphCount = this.scriptChars[2];
+    // Word 2 holds the number of speaker entries, and the 3-word entries start at word 3.
+    this.speakerTable = 3;
+    this.speakerCount = this.scriptChars[2];
     path.close();
   }
 
@@ -632,7 +632,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   // 成功压入 1，失败时清空这些区段并压入 0。
   private void loadGame(int param) {
     RecordStore store = null;
-    int bits = param;
+    int table = param;
     try {
       // Opened without creating, so a missing store throws and takes the failure path.
       byte[] data = (store = RecordStore.openRecordStore("g", false)).getRecord(1);
@@ -663,7 +663,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
       // Uses the original table address; param has been advanced by this point.
-      this.clearBitRow(bits);
+      this.clearRegions(table);
       this.pushValue(0);
     }
   }
@@ -682,13 +682,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.layoutText(this.scriptChars, textStart, length, 120);
       this.scrollOffset = 0;
       if (this.rowSpeakerTable != 0) {
-        // The row's glyph entry gives the portrait; the buffer is refilled only when the portrait
+        // The row's speaker entry gives the portrait; the buffer is refilled only when the portrait
         // changes.
         int ref = this.scriptChars[this.rowSpeakerTable + this.rowTargets[this.selectedRow]] & 0xFFFF;
         char portrait;
-        if ((portrait = this.scriptChars[ref * 3 + 1 + this.glyphTableOffset]) != this.portraitCurrent) {
-          fillPalette(this.portraitPixelsAlt, 0);
-          fillPalette(this.portraitPixelsAlt, portrait);
+        if ((portrait = this.scriptChars[ref * 3 + 1 + this.speakerTable]) != this.portraitCurrent) {
+          fillPortrait(this.portraitPixelsAlt, 0);
+          fillPortrait(this.portraitPixelsAlt, portrait);
           this.portraitCurrent = portrait;
         }
       }
@@ -745,7 +745,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
         }
         if (type == 4 || type == 8) {
-          // Types 4 and 8: param+3 is the base of the glyph-index table refreshSelection uses for
+          // Types 4 and 8: param+3 is the base of the speaker-index table refreshSelection uses for
           // the portrait.
           this.rowSpeakerTable = this.scriptChars[param + 3] & 0xFFFF;
         }
@@ -1033,7 +1033,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           this.drawBottomPrompt(0xFFFFFF);
           break;
         case 5:
-          if (this.flagPending) {
+          if (this.mapRedrawPending) {
             this.drawMap();
           }
           this.pumpMessage();
@@ -1272,9 +1272,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   // 每帧结束前清掉瞬态按键；若已请求松键，同时清掉按住的方向键。
   private void resetInput() {
     this.keyAction = 0;
-    if (this.pauseRequested) {
-      this.pendingKey = 0;
-      this.pauseRequested = false;
+    if (this.releaseRequested) {
+      this.heldKey = 0;
+      this.releaseRequested = false;
     }
   }
 
@@ -1908,19 +1908,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int[] queue = this.actorQueue[index];
     if (queueTop < 0) {
       if (index == 1) {
-        // pendingKey stays set while the key is held. It is cleared only through pauseRequested,
+        // heldKey stays set while the key is held. It is cleared only through releaseRequested,
         // after a release or when the canvas is hidden.
-        switch (this.pendingKey) {
+        switch (this.heldKey) {
           case 1:
           case 2:
           case 3:
           case 4:
             // The held key sets the facing even when the step is refused, so the player can turn
             // toward a wall.
-            if (this.actorDir[1] != this.pendingKey) {
-              this.actorDir[index] = this.pendingKey;
+            if (this.actorDir[1] != this.heldKey) {
+              this.actorDir[index] = this.heldKey;
             }
-            if (this.canMove(1, this.pendingKey)) {
+            if (this.canMove(1, this.heldKey)) {
               this.queueAction(1, 1, 3, 0, 0);
               if (this.nudgeX != 0 || this.nudgeY != 0) {
                 // Queued after the step so it runs first. Coordinates travel in 8-px units and are
@@ -2211,7 +2211,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < 16; i++) {
                   this.actorOrder[i] = i;
                 }
-                this.pendingKey = 0;
+                this.heldKey = 0;
                 break dispatch;
               case 20:
                 this.pushValue(this.keyAction);
@@ -2374,7 +2374,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Starts a fresh game: play time is reset and every region in the table is
                 // cleared.
                 this.playTime = 0L;
-                this.clearBitRow(row);
+                this.clearRegions(row);
                 break dispatch;
               }
               case 41:
@@ -2464,7 +2464,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   // 把音效开关、星数、游戏时长与各数据区段写回 RMS。
-  private void saveGame(int saveId) {
+  private void saveGame(int table) {
     RecordStore store = null;
     boolean created = false;
     try {
@@ -2482,12 +2482,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       dataOut.writeInt(this.starCount);
       dataOut.writeLong(this.playTime);
       // Region table: a count, then that many (address, length) pairs in words. Example: {2, 500,
-      // 4, 600, 1} writes words 500–503 and 600. loadGame and clearBitRow walk the same format, so
+      // 4, 600, 1} writes words 500–503 and 600. loadGame and clearRegions walk the same format, so
       // save and load must be given the same table.
-      char length = this.scriptChars[saveId];
-      ++saveId;
+      char length = this.scriptChars[table];
+      ++table;
       for (int i = 0; i < length; ++i) {
-        int rowPtr = saveId + i * 2;
+        int rowPtr = table + i * 2;
         int srcAddr = this.scriptChars[rowPtr] & 0xFFFF;
         int rowLen = this.scriptChars[rowPtr + 1];
         for (int j = 0; j < rowLen; ++j) {
@@ -2543,10 +2543,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   // 按区段表（数量后跟地址、长度对）把脚本数据清零。
-  private void clearBitRow(int storage) {
-    char count = this.scriptChars[storage++];
+  private void clearRegions(int table) {
+    char count = this.scriptChars[table++];
     for (int i = 0; i < count; ++i) {
-      int rowPtr = storage + i * 2;
+      int rowPtr = table + i * 2;
       int baseAddr = this.scriptChars[rowPtr] & 0xFFFF;
       int rowLen = this.scriptChars[rowPtr + 1];
       for (int j = 0; j < rowLen; ++j) {

@@ -16,7 +16,7 @@ public class MainMidlet extends MIDlet {
 
 	public void pauseApp() {
 		// Only sets a flag; the canvas thread is not stopped here.
-		screen.pauseRequested = true;
+		screen.releaseRequested = true;
 	}
 
 	/**
