@@ -609,23 +609,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   // 读入整份脚本，拆成 char[] 与 byte[] 两种形式。
   private void loadScript() throws Exception {
-    InputStream path;
+    InputStream in = this.getClass().getResourceAsStream("/s");
     // /s layout: little-endian byte count, the bytecode, little-endian word count, then the words.
     // Counts are unsigned, up to 65535.
-    int length = readShortLE(path = this.getClass().getResourceAsStream("/s")) & 0xFFFF;
+    int length = readShortLE(in) & 0xFFFF;
     this.scriptBytes = new byte[length];
     for (int i = 0; i < length; ++i) {
-      this.scriptBytes[i] = (byte) path.read();
+      this.scriptBytes[i] = (byte) in.read();
     }
-    int charCount = readShortLE(path) & 0xFFFF;
+    int charCount = readShortLE(in) & 0xFFFF;
     this.scriptChars = new char[charCount];
     for (int j = 0; j < charCount; ++j) {
-      this.scriptChars[j] = (char) readShortLE(path);
+      this.scriptChars[j] = (char) readShortLE(in);
     }
     // Word 2 holds the number of speaker entries, and the 3-word entries start at word 3.
     this.speakerTable = 3;
     this.speakerCount = this.scriptChars[2];
-    path.close();
+    in.close();
   }
 
   // 从 RMS 读档：音效开关、星数与游戏时长，再按区段表写回脚本数据；
@@ -1502,11 +1502,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   // 把 /c 内的人物尺寸与动画参数读入内存。
   private void loadActorTypes() throws Exception {
-    InputStream path;
+    InputStream in = this.getClass().getResourceAsStream("/c");
     // /c layout: a type count, then per type three size bytes (width, sort offset, height) and
     // twelve little-endian frame numbers. Type 0 is a zero placeholder, used for the anchor and for
     // out-of-range types.
-    int count = (path = this.getClass().getResourceAsStream("/c")).read() & 0xFF;
+    int count = in.read() & 0xFF;
     this.actorSpriteTable = new int[count + 1][];
     this.actorSpriteTable[0] = new int[12];
     for (int i = 0; i < this.actorSpriteTable[0].length; ++i) {
@@ -1515,20 +1515,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.actorInfo = new int[3 * (count + 1)];
     for (int i = 1; i <= count; ++i) {
       for (int j = 0; j < 3; ++j) {
-        this.actorInfo[i * 3 + j] = path.read() & 0xFF;
+        this.actorInfo[i * 3 + j] = in.read() & 0xFF;
       }
       this.actorSpriteTable[i] = new int[12];
       for (int j = 0; j < this.actorSpriteTable[i].length; ++j) {
-        this.actorSpriteTable[i][j] = readShortLE(path);
+        this.actorSpriteTable[i][j] = readShortLE(in);
       }
     }
-    path.close();
+    in.close();
   }
 
   // 从 /i 读取 actor 图块与 5 张界面图块到内存。
   private void loadTiles() throws Exception {
-    InputStream path;
-    int blockCount = (path = this.getClass().getResourceAsStream("/i")).read() & 0xFF;
+    InputStream in = this.getClass().getResourceAsStream("/i");
+    int blockCount = in.read() & 0xFF;
     // /i layout: a block count; the first count - 5 blocks are actor frames, the last five the UI
     // sheets used for corners, edges, arrows and background.
     int tileCount = blockCount - 5;
@@ -1540,9 +1540,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int index = 1;
     for (int i = 1; i <= tileCount; ++i) {
       int offset = index * 4;
-      int w = path.read() & 0xFF;
-      int h = path.read() & 0xFF;
-      int palIdx = path.read() & 0xFF;
+      int w = in.read() & 0xFF;
+      int h = in.read() & 0xFF;
+      int palIdx = in.read() & 0xFF;
       this.tileMeta[offset + 1] = w;
       this.tileMeta[offset + 2] = h;
       this.tileMeta[offset + 0] = palIdx << 4;
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // holds 19216 pixels in all.
       for (int size = w * h / 2; size > 0; --size) {
         int b;
-        this.tileData[this.tileDataPos] = (byte) ((b = path.read()) & 0xF);
+        this.tileData[this.tileDataPos] = (byte) ((b = in.read()) & 0xF);
         ++this.tileDataPos;
         this.tileData[this.tileDataPos] = (byte) ((b >> 4) & 0xF);
         ++this.tileDataPos;
@@ -1560,9 +1560,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     this.tileSheets = new short[5][];
     for (int i = 0; i < 5; ++i) {
-      int tw = path.read();
-      int th = path.read();
-      int tp = path.read();
+      int tw = in.read();
+      int th = in.read();
+      int tp = in.read();
       int dataPos = 0;
       this.tileSheets[i] = new short[tw * th];
       for (int size = tw * th / 2; size > 0; --size) {
@@ -1570,7 +1570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int lo;
         // Nibble 0 leaves the pixel at 0, fully transparent in ARGB4444. Colours come from the
         // main palette, which must already be loaded.
-        if ((lo = (b = path.read()) & 0xF) != 0) {
+        if ((lo = (b = in.read()) & 0xF) != 0) {
           this.tileSheets[i][dataPos] = this.palette[(tp << 4) + lo];
         }
         int hi;
@@ -1580,7 +1580,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         dataPos += 2;
       }
     }
-    path.close();
+    in.close();
     this.palette2 = new short[256];
     this.loadPalette(1, 1);
   }
@@ -1600,36 +1600,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       return;
     }
-    InputStream path;
-    byte count = (byte) (path = this.getClass().getResourceAsStream("/m"))
-            .read();
+    InputStream in = this.getClass().getResourceAsStream("/m");
+    byte count = (byte) in.read();
     if (index < 0 || index >= count) {
-      path.close();
+      in.close();
       return;
     }
     short pos = 0;
     for (int i = 0; i < count; ++i) {
-      pos = readShortLE(path);
+      pos = readShortLE(in);
       if (i == index) {
         break;
       }
     }
     // pos is an absolute offset, and the stream is already past the count byte and index + 1
     // offsets. Example: index 0 with pos 41 skips 41 - 3 = 38 bytes.
-    path.skip(pos - 1 - 2 * (index + 1));
+    in.skip(pos - 1 - 2 * (index + 1));
     if (layer == 0) {
-      this.mapWidth = path.read() & 0xFF;
-      this.mapHeight = path.read() & 0xFF;
+      this.mapWidth = in.read() & 0xFF;
+      this.mapHeight = in.read() & 0xFF;
     } else {
-      this.overlayWidth = path.read() & 0xFF;
-      this.overlayHeight = path.read() & 0xFF;
+      this.overlayWidth = in.read() & 0xFF;
+      this.overlayHeight = in.read() & 0xFF;
     }
     // Both layers use 1600-byte buffers, so width times height must stay within 1600 (e.g. 40x40).
     int tileTotal = layer == 0 ? this.mapWidth * this.mapHeight : this.overlayWidth * this.overlayHeight;
     for (int i = 0; i < tileTotal; ++i) {
-      dest[i] = (byte) path.read();
+      dest[i] = (byte) in.read();
     }
-    path.close();
+    in.close();
   }
 
   // 从 /p 读一组 256 色到主调色板或副调色板。
@@ -1640,27 +1639,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     } else {
       dest = this.palette2;
     }
-    InputStream path;
-    (path = this.getClass().getResourceAsStream("/p")).skip(index * 512);
+    InputStream in = this.getClass().getResourceAsStream("/p");
+    in.skip(index * 512);
     for (int i = 0; i < 256; ++i) {
       // Sets the alpha nibble, so every palette colour is opaque in ARGB4444.
-      dest[i] = (short) (readShortLE(path) | 0xF000);
+      dest[i] = (short) (readShortLE(in) | 0xF000);
     }
-    path.close();
+    in.close();
   }
 
   // 加载某个 /t 图块表，把像素颜色转成 ARGB4444 值，并读入每块的属性位。
   private void loadTileSheet(int index) throws Exception {
-    InputStream path = this.getClass().getResourceAsStream(new StringBuffer().append("/t").append(index).toString());
-    int count = path.read() & 255;
+    InputStream in = this.getClass().getResourceAsStream(new StringBuffer().append("/t").append(index).toString());
+    int count = in.read() & 255;
     this.tileImage = null;  // 先释放旧数组
     this.tileImage = new short[count * 256];
     int pos = 0;
     for (int t = 0; t < count; ++t) {
-      int palIdx = (path.read() & 255) << 4;
+      int palIdx = (in.read() & 255) << 4;
       for (int i = 0; i < 256; i += 2) {
         int b;
-        int lo = (b = path.read()) & 0xF;
+        int lo = (b = in.read()) & 0xF;
         // Tiles are 16x16, 256 pixels packed two per byte. Colour index 0 of each group keeps its
         // RGB but gets alpha 0, which makes it transparent.
         this.tileImage[pos + i] = (short) (lo == 0 ? this.palette[lo + palIdx] & 0xFFF : this.palette[lo + palIdx] & 0xFFF | 0xF000);
@@ -1671,9 +1670,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     for (int t = 0; t < count; ++t) {
       // One flag byte per tile; tileFlags holds 128, matching the 7-bit tile index in map bytes.
-      this.tileFlags[t] = (byte) path.read();
+      this.tileFlags[t] = (byte) in.read();
     }
-    path.close();
+    in.close();
   }
 
   // 检查 actor 能否朝 dir 前进；主角偏离格线 4 像素时给出修正量 nudgeX/nudgeY。
