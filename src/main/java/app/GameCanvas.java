@@ -223,13 +223,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   // 将文本分行排版：0x06 占两个字符，其余控制字符占一个；
   // 0x01 换行后补空行直到页尾。
-  private void layoutText(char[] chars, int start, int scriptLen, int maxPixels) {
+  private void layoutText(char[] chars, int start, int length, int maxPixels) {
     // lineStarts and lineLengths hold 128 entries, so a text must lay out in fewer than 128 lines.
     this.lineCount = 1;
     int lineWidth = 0;
     int lineChars = 0;
     this.lineStarts[0] = start;
-    for (int index = 0; index < scriptLen; index++) {
+    for (int index = 0; index < length; index++) {
       char ch = chars[start + index];
       if (ch == '\n' || ch == 1) {
         this.lineLengths[this.lineCount - 1] = lineChars;
@@ -561,26 +561,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   // 把硬件键或数字键拍平成虚拟键码。
   private static int mapKeyCode(int keyCode) {
     // Virtual codes: 1 up, 2 down, 3 left, 4 right, 5 left soft key, 6 right soft key, 7 the '5'
-    // key. Arrows arrive as negative FullCanvas codes and digits as their character codes ('2' is
-    // 50). Unmapped keys give 0.
+    // key. Arrows arrive as negative FullCanvas codes and digits as their KEY_NUM codes. Unmapped
+    // keys give 0.
     switch (keyCode) {
       case -1:
-      case 50:
+      case KEY_NUM2:
         return 1;
       case -2:
-      case 56:
+      case KEY_NUM8:
         return 2;
       case -3:
-      case 52:
+      case KEY_NUM4:
         return 3;
       case -4:
-      case 54:
+      case KEY_NUM6:
         return 4;
       case -6:
         return 5;
       case -7:
         return 6;
-      case 53:
+      case KEY_NUM5:
         return 7;
       default:
         return 0;
@@ -601,8 +601,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * the end of the next frame, so a short tap still gives one step.
    */
   protected final void keyReleased(int keyCode) {
-    int action;
-    if ((action = mapKeyCode(keyCode)) != 0) {
+    if (mapKeyCode(keyCode) != 0) {
       this.releaseRequested = true;
     }
   }
@@ -956,7 +955,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     System.gc();
     // Sets the display backlight to full on every frame.
     DeviceControl.setLights(0, 100);
-    g.setFont(Font.getFont(64, 0, 8));
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     g.setClip(0, 0, 128, 128);
     this.graphics = g;
     this.directGfx = DirectUtils.getDirectGraphics(g);
@@ -1072,7 +1071,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           g.setColor(0xFF6A4C18);
           g.fillRect(0, 0, 128, 112);
           this.drawFrameBorder(0, 0, 128, 112);
-          g.setColor(0);
           g.setColor(0xFFFFFF);
           this.drawTextLines(4, 6, 120, 98, this.scriptChars, 14, this.scrollOffset);
           g.setClip(0, 0, 128, 128);
@@ -1219,13 +1217,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           g.setColor(0xFF6A4C18);
           g.fillRect(0, 0, 128, 112);
           this.drawFrameBorder(0, 0, 128, 112);
-          g.setColor(0);
           g.setColor(0xFFFFFF);
           g.setClip(0, 0, 128, 128);
           // Whole minutes of play, shown as hours and minutes: 5,430,000 ms is 90 minutes,
           // "1小时30分".
           long elapsed = this.playTime / 60000L;
-          String[] lines = {"恭喜通关！", "通关时间：", new StringBuffer().append("").append(elapsed / 60L).append("小时").append(elapsed % 60L).append("分").toString()};
+          String[] lines = {"恭喜通关！", "通关时间：", new StringBuffer().append(elapsed / 60L).append("小时").append(elapsed % 60L).append("分").toString()};
           for (int i = 0; i < 3; ++i) {
             g.drawString(lines[i], (128 - g.getFont().stringWidth(lines[i])) >> 1, 24 + 24 * i, 0);
           }
@@ -1537,9 +1534,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Four ints per frame: palette base, width, height and tileData offset; frame numbers start at
     // 1.
     this.tileMeta = new int[(tileCount + 1) * 4];
-    int index = 1;
     for (int i = 1; i <= tileCount; ++i) {
-      int offset = index * 4;
+      int offset = i * 4;
       int w = in.read() & 0xFF;
       int h = in.read() & 0xFF;
       int palIdx = in.read() & 0xFF;
@@ -1556,7 +1552,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.tileData[this.tileDataPos] = (byte) ((b >> 4) & 0xF);
         ++this.tileDataPos;
       }
-      ++index;
     }
     this.tileSheets = new short[5][];
     for (int i = 0; i < 5; ++i) {
@@ -1786,7 +1781,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // A negative frame number mirrors the frame horizontally (0x2000).
     if (frameNo < 0) {
       frameNo = -frameNo;
-      dir = 8192;
+      dir = 0x2000;
     }
     int metaOff = frameNo * 4;
     int width = this.tileMeta[metaOff + 1];
@@ -1858,8 +1853,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.animIndex[actor] = frame;
     // animFrames holds positions in the actor's 12-entry frame table. The result is a tile number,
     // negative for a mirrored frame.
-    int tile = this.actorAnims[actor][this.animFrames[actor][frame]];
-    this.actorFrame[actor] = tile;
+    this.actorFrame[actor] = this.actorAnims[actor][this.animFrames[actor][frame]];
   }
 
   private void setActorAnim(int index, int anim) {
@@ -1960,7 +1954,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
           }
         }
-      } else if ((this.actorFlags[index] & 0xFF00) != 768) {
+      } else if ((this.actorFlags[index] & 0xFF00) != 0x300) {
         int dir = this.actorDir[index];
         switch (this.actorFlags[index] & 0xFE) {
           case 2: {
