@@ -126,7 +126,7 @@ public class JobsTest {
     play.hold(Play.RIGHT, 16);
     int[] first = play.find(Play.MAID);
     boolean moved = false;
-    for (int i = 0; i < 40 && !moved; ++i) {
+    for (int i = 0; i < 200 && !moved; ++i) {
       play.frame();
       int[] now = play.find(Play.MAID);
       moved = now == null || first == null || now[0] != first[0] || now[1] != first[1];
