@@ -149,7 +149,7 @@ public class RulesTest {
 
   @Test
   public void menusLoadEachTypeWithMasks() throws Exception {
-    // 10: type 3 [count, labels 20, mask 30, targets 40]; 50: type 4 with speaker table 60;
+    // 10: type 3 [count, labels 20, mask 30, targets 40]; 50: type 4 with row-speaker table 60;
     // 70: type 6 [4 slots at 80, answers]; 90: type 5 [.., type 7 parameter 99].
     this.words(new int[]{0, 0, 2, 0, 5, 0, 0, 7, 0, 0,
         3, 20, 30, 40, 0, 0, 0, 0, 0, 0,
